@@ -48,16 +48,14 @@ public class MainActivityTest {
         return (WebView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
     }
 
-    /** Misses url, finishes the page and waits until the cache serves url; returns the response. */
-    private WebResourceResponse prefetch(WebView webView, String page, String... urls) {
+    /** Lets the cache miss the urls, finishes the page and waits until the cache serves them. */
+    private static void prefetch(WebView webView, String page, String... urls) {
         WebViewClient client = shadowOf(webView).getWebViewClient();
         for (String url : urls) assertNull(client.shouldInterceptRequest(webView, get(url)));
         client.onPageFinished(webView, page);
-        WebResourceResponse[] served = new WebResourceResponse[1];
         for (String url : urls) {
-            TestSite.await(() -> (served[0] = client.shouldInterceptRequest(webView, get(url))) != null);
+            TestSite.await(() -> client.shouldInterceptRequest(webView, get(url)) != null);
         }
-        return served[0];
     }
 
     @Test public void opensTheSiteInAWebViewJoinedToTheCache() {
