@@ -38,6 +38,7 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Two-tier cache for static GET subresources served to the WebView: a byte-bounded memory LRU over
@@ -79,7 +80,8 @@ final class SiteResourceCache {
     private final Context context;
     private final File cacheDir;
     private final LruCache<String, CacheEntry> memoryCache;
-    private final ConcurrentHashMap<String, Object> urlLocks = new ConcurrentHashMap<>();
+    // Each URL's lock counts the threads that hold or wait for it, and is removed by the last one.
+    private final ConcurrentHashMap<String, AtomicInteger> urlLocks = new ConcurrentHashMap<>();
     private final ExecutorService prefetchExecutor = Executors.newFixedThreadPool(2);
 
     SiteResourceCache(Context context) {
@@ -111,7 +113,11 @@ final class SiteResourceCache {
 
         // Second memory check under the per-URL lock, in case another thread stored the entry
         // while this one waited.
-        Object lock = urlLocks.computeIfAbsent(url, ignored -> new Object());
+        Object lock = urlLocks.compute(url, (ignored, users) -> {
+            if (users == null) users = new AtomicInteger();
+            users.incrementAndGet();
+            return users;
+        });
         try {
             synchronized (lock) {
                 memory = getFreshFromMemory(url);
@@ -134,7 +140,7 @@ final class SiteResourceCache {
                 }
             }
         } finally {
-            urlLocks.remove(url);
+            urlLocks.computeIfPresent(url, (ignored, users) -> users.decrementAndGet() == 0 ? null : users);
         }
         return null;
     }
@@ -155,7 +161,11 @@ final class SiteResourceCache {
     }
 
     private void prefetchOne(String url, String userAgent, String referer) {
-        Object lock = urlLocks.computeIfAbsent(url, ignored -> new Object());
+        Object lock = urlLocks.compute(url, (ignored, users) -> {
+            if (users == null) users = new AtomicInteger();
+            users.incrementAndGet();
+            return users;
+        });
         try {
             synchronized (lock) {
                 CacheEntry disk = readDiskEntry(url);
@@ -167,7 +177,7 @@ final class SiteResourceCache {
                 fetchAndCache(url, Collections.emptyMap(), userAgent, referer);
             }
         } finally {
-            urlLocks.remove(url);
+            urlLocks.computeIfPresent(url, (ignored, users) -> users.decrementAndGet() == 0 ? null : users);
         }
     }
 

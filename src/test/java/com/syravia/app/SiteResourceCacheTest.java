@@ -17,6 +17,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
 import org.junit.Before;
@@ -135,6 +136,29 @@ public class SiteResourceCacheTest {
         assertNull(cache.getCached(get(site.url("/stale.css"))));
         TestSite.network(false, false);
         assertNotNull(cache.getCached(get(site.url("/stale.css"))));
+    }
+
+    @Test public void fetchesOneUrlOnlyOnceAtATime() throws IOException {
+        TestSite.network(true, true);
+        AtomicInteger inFlight = new AtomicInteger();
+        AtomicInteger mostInFlight = new AtomicInteger();
+        site.handle("/same.css", exchange -> {
+            mostInFlight.accumulateAndGet(inFlight.incrementAndGet(), Math::max);
+            try {
+                Thread.sleep(200);
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
+            inFlight.decrementAndGet();
+            exchange.getResponseHeaders().add("Cache-Control", "max-age=0");
+            exchange.sendResponseHeaders(200, BODY.length);
+            exchange.getResponseBody().write(BODY);
+        });
+        String url = site.url("/same.css");
+        cache.prefetchResources(Arrays.asList(url, url, url), "agent", null);
+        TestSite.await(() -> site.hits("/same.css") == 3);
+        cache.getCached(get(url));
+        assertEquals(1, mostInFlight.get());
     }
 
     @Test public void prefetchesNothingOnAMeteredNetwork() {

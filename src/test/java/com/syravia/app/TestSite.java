@@ -17,6 +17,8 @@ import java.net.InetSocketAddress;
 import java.util.Collections;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
@@ -25,6 +27,7 @@ import org.robolectric.shadows.ShadowNetworkCapabilities;
 /** A site on 127.0.0.1 for the tests: it counts each path's requests and keeps their last headers. */
 final class TestSite implements AutoCloseable {
     private final HttpServer server;
+    private final ExecutorService threads = Executors.newCachedThreadPool();
     private final Map<String, Integer> hits = new ConcurrentHashMap<>();
     private final Map<String, Headers> requestHeaders = new ConcurrentHashMap<>();
     private final Map<String, HttpHandler> replies = new ConcurrentHashMap<>();
@@ -43,6 +46,8 @@ final class TestSite implements AutoCloseable {
                 exchange.close();
             }
         });
+        // Requests are answered at once, each on its own thread, as a real site would.
+        server.setExecutor(threads);
         server.start();
     }
 
@@ -56,15 +61,20 @@ final class TestSite implements AutoCloseable {
         return reply(path, 200, body, 0);
     }
 
+    /** Answers path with the handler. */
+    TestSite handle(String path, HttpHandler handler) {
+        replies.put(path, handler);
+        return this;
+    }
+
     private TestSite reply(String path, int status, byte[] body, long length, String... headers) {
-        replies.put(path, exchange -> {
+        return handle(path, exchange -> {
             for (int i = 0; i < headers.length; i += 2) {
                 exchange.getResponseHeaders().add(headers[i], headers[i + 1]);
             }
             exchange.sendResponseHeaders(status, length);
             exchange.getResponseBody().write(body);
         });
-        return this;
     }
 
     String url(String path) {
@@ -85,6 +95,7 @@ final class TestSite implements AutoCloseable {
 
     @Override public void close() {
         server.stop(0);
+        threads.shutdownNow();
     }
 
     /** Sets what the active network offers. */
